@@ -434,9 +434,10 @@ public final class DayPartHttpBridge {
             }
 
             @Override public void onClosing(rl0 ws, int code, String reason) {
-                // The same code and reason are echoed back before reporting. Ws.finish runs once
+                // The same code and reason are echoed back before reporting; a close without a
+                // status code (1005, which may not be sent) gets 1000. Ws.finish runs once
                 // only, so a later onClosed emits nothing more.
-                ws.a(code, reason);
+                ws.a(code == 1005 ? 1000 : code, reason);
                 w.finish(new Frame(WS_CLOSED, socket).i32(code).str(reason));
             }
 

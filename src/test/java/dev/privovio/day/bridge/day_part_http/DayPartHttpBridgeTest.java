@@ -11,12 +11,14 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -253,5 +255,24 @@ public class DayPartHttpBridgeTest {
         DayPartHttpBridge.ws_close_native(s, 1000, "bye");
         assertEquals(List.of("WS_CLOSED 1000 bye", "DONE"), List.of(next(who), next(who)));
         assertFalse(DayPartHttpBridge.ws_send_native(IDS.getAndIncrement(), false, NONE));
+    }
+
+    @Test public void serverCloseWithoutCodeIsAClose() throws Exception {
+        try (ServerSocket raw = new ServerSocket(0)) {
+            long s = IDS.getAndIncrement();
+            String who = "socket " + s;
+            DayPartHttpBridge.ws_open_native(client(false, NONE, ""), "ws://localhost:" + raw.getLocalPort() + "/", "", "", s);
+            try (Socket peer = raw.accept()) {
+                Scanner in = new Scanner(peer.getInputStream(), "ISO-8859-1");
+                in.findWithinHorizon("Sec-WebSocket-Key: (\\S+)", 0);
+                String key = in.match().group(1);
+                String accept = ByteString.encodeUtf8(key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").sha1().base64();
+                peer.getOutputStream().write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                        + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                // A close frame with no status code.
+                peer.getOutputStream().write(new byte[] {(byte) 0x88, 0});
+                assertEquals(List.of("WS_OPEN ", "WS_CLOSED 1005 ", "DONE"), List.of(next(who), next(who), next(who)));
+            }
+        }
     }
 }
