@@ -16,10 +16,9 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
+import okhttp3.Call;
 import okhttp3.Headers;
-
-import unnamed.r10;
-import unnamed.v8;
+import okhttp3.OkHttpClient;
 
 public final class DayHttp {
     // The negative codes that FAILED and WS_FAILED frames carry.
@@ -28,12 +27,12 @@ public final class DayHttp {
 
     /// One base client per platform value, so the clients derived from
     /// it share its connection pool and threads.
-    private static final ConcurrentHashMap<Integer, r10> BASES = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Integer, OkHttpClient> BASES = new ConcurrentHashMap<>();
 
     private DayHttp() {}
 
-    public static r10 client(int platform) {
-        return BASES.computeIfAbsent(platform, p -> new r10());
+    public static OkHttpClient client(int platform) {
+        return BASES.computeIfAbsent(platform, p -> new OkHttpClient());
     }
 
     public static X509TrustManager platformTrustManager() throws NoSuchAlgorithmException, KeyStoreException {
@@ -47,7 +46,7 @@ public final class DayHttp {
 
     /// `call` is null for WebSocket failures. A call timeout also
     /// cancels its call, so timeouts are told apart first.
-    public static int sentinel(v8 call, Exception error) {
+    public static int sentinel(Call call, Exception error) {
         if (error instanceof InterruptedIOException) return TIMED_OUT;
         if ((call != null && call.isCanceled())
                 || (error instanceof IOException && "Canceled".equals(error.getMessage()))) {

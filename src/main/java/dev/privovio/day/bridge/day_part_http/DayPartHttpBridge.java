@@ -43,32 +43,32 @@ import javax.net.ssl.X509TrustManager;
 
 import lombok.SneakyThrows;
 
-import unnamed.ae;
-import unnamed.c80;
-import unnamed.cl;
-import unnamed.d80;
-import unnamed.e8;
-import unnamed.f8;
-import unnamed.m8;
-import unnamed.n8;
-import unnamed.ny;
-import unnamed.p70;
-import unnamed.p8;
-import unnamed.q70;
-import unnamed.qq;
-import unnamed.r10;
-import unnamed.rc;
-import unnamed.rl0;
-import unnamed.t40;
-import unnamed.tl0;
-import unnamed.v8;
-import unnamed.wr;
-import unnamed.y8;
-import unnamed.yh;
+import okhttp3.Cache;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Connection;
+import okhttp3.CookieJar;
+import okhttp3.Dispatcher;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.BufferedSink;
+import okio.BufferedSource;
+import okio.ByteString;
 
 public final class DayPartHttpBridge {
     /// Clients by the handle handed out by `client_native`.
-    private static final ConcurrentHashMap<Long, r10> CLIENTS = new ConcurrentHashMap<>();
+    private static final ConcurrentHashMap<Long, OkHttpClient> CLIENTS = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<Long, Exchange> EXCHANGES = new ConcurrentHashMap<>();
     private static final ConcurrentHashMap<Long, Ws> SOCKETS = new ConcurrentHashMap<>();
     private static final AtomicLong NEXT_CLIENT = new AtomicLong(1);
@@ -79,7 +79,7 @@ public final class DayPartHttpBridge {
     /// exchange so the trust manager knows where to send the question.
     private static final ThreadLocal<Exchange> HANDSHAKING = new ThreadLocal<Exchange>();
     /// ONE cache for every client, over one directory.
-    private static n8 sharedCache;
+    private static Cache sharedCache;
 
     private DayPartHttpBridge() {}
 
@@ -121,35 +121,35 @@ public final class DayPartHttpBridge {
     }
 
     public static void cache_clear_native(long max_bytes) {
-        n8 c = sharedCache;
+        Cache c = sharedCache;
         if (c == null) return;
         // Nothing is cleared before any client has created the cache. Errors from clearing are
         // ignored.
-        try { c.d(); } catch (IOException ignored) {}
+        try { c.evictAll(); } catch (IOException ignored) {}
     }
 
     public static long client_native(int platform, int call_timeout_ms, long cache_bytes, int max_connections, boolean trust_ui, byte[] client_cert_pkcs12, String client_cert_password) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
-        r10.a b = DayHttp.client(platform)
-                .z()
-                .i(false)
-                .j(false)
-                .e(ae.b)
+        OkHttpClient.Builder b = DayHttp.client(platform)
+                .newBuilder()
+                .followRedirects(false)
+                .followSslRedirects(false)
+                .cookieJar(CookieJar.NO_COOKIES)
                 // Each call is timed by the listener of its own exchange.
-                .h(c -> {
-                    // A call whose request carries no Exchange gets cl.NONE.
-                    Exchange e = c.a().j(Exchange.class);
-                    return e != null ? e.timing : cl.NONE;
+                .eventListenerFactory(c -> {
+                    // A call whose request carries no Exchange gets EventListener.NONE.
+                    Exchange e = c.request().tag(Exchange.class);
+                    return e != null ? e.timing : EventListener.NONE;
                 });
         // Zero or a negative value skips this setting.
-        if (call_timeout_ms > 0) b.c(call_timeout_ms, TimeUnit.MILLISECONDS);
+        if (call_timeout_ms > 0) b.callTimeout(call_timeout_ms, TimeUnit.MILLISECONDS);
         if (cache_bytes > 0) {
-            n8 cache = sharedCache(cache_bytes);
-            if (cache != null) b.b(cache);
+            Cache cache = sharedCache(cache_bytes);
+            if (cache != null) b.cache(cache);
         }
         if (max_connections > 0) {
-            yh pool = new yh();
-            pool.h(max_connections);
-            b.f(pool);
+            Dispatcher pool = new Dispatcher();
+            pool.setMaxRequestsPerHost(max_connections);
+            b.dispatcher(pool);
         }
         // Both knobs need the platform's trust manager: an asking
         // trust for the human's verdict, an identity for the
@@ -167,11 +167,11 @@ public final class DayPartHttpBridge {
             }
             SSLContext ctx = SSLContext.getInstance("TLS");
             ctx.init(keys, new TrustManager[] { tm }, null);
-            b.Q(ctx.getSocketFactory(), tm);
+            b.sslSocketFactory(ctx.getSocketFactory(), tm);
         }
         // Handles start at 1 and are never reused, so 0 is never a valid client.
         long id = NEXT_CLIENT.getAndIncrement();
-        CLIENTS.put(id, b.a());
+        CLIENTS.put(id, b.build());
         return id;
     }
 
@@ -203,7 +203,7 @@ public final class DayPartHttpBridge {
 
     public static void exchange_native(long client, String method, String url, String header_block, int body_kind, byte[] body_bytes, String body_path, long body_length, int read_timeout, int cache_policy, long exchange) {
         Exchange e = new Exchange(exchange, hostOf(url), read_timeout);
-        r10 c = CLIENTS.get(client);
+        OkHttpClient c = CLIENTS.get(client);
         if (c == null) {
             // The exchange was never registered here, so only the FAILED frame and the end reach
             // the platform.
@@ -213,42 +213,42 @@ public final class DayPartHttpBridge {
         // The exchange is registered before the request is built, so answer, body, demand and
         // cancel calls can find it. finish removes it again on every terminal path.
         EXCHANGES.put(exchange, e);
-        p70 request;
+        Request request;
         try {
-            p70.a rb = new p70.a()
-                    .j(url)
+            Request.Builder rb = new Request.Builder()
+                    .url(url)
                     // The exchange rides on the request so the event
                     // listener built out of this same client can find
                     // it.
-                    .h(Exchange.class, e);
+                    .tag(Exchange.class, e);
             // Header names and values alternate, one per line.
             String[] headers = header_block.split("\n", -1);
             // An odd trailing line is ignored. "a\nb\nc" adds only a: b. The -1 limit keeps
             // trailing empties, so "X\n" adds X with an empty value.
-            for (int i = 0; i + 1 < headers.length; i += 2) rb.a(headers[i], headers[i + 1]);
-            if (cache_policy == 1) rb.c(p8.o);
+            for (int i = 0; i + 1 < headers.length; i += 2) rb.addHeader(headers[i], headers[i + 1]);
+            if (cache_policy == 1) rb.cacheControl(CacheControl.FORCE_NETWORK);
             if (cache_policy == 2) {
-                rb.c(new p8.a()
-                        .c(Integer.MAX_VALUE, TimeUnit.SECONDS)
-                        .a());
+                rb.cacheControl(new CacheControl.Builder()
+                        .maxStale(Integer.MAX_VALUE, TimeUnit.SECONDS)
+                        .build());
             }
-            q70 body = requestBody(e, body_kind, body_bytes, body_path, body_length);
+            RequestBody body = requestBody(e, body_kind, body_bytes, body_path, body_length);
             // Only exact, upper-case POST, PUT and PATCH get an empty body when none was supplied.
-            if (body == null && requiresBody(method)) body = q70.create(new byte[0], null);
-            request = rb.f(method, body).b();
+            if (body == null && requiresBody(method)) body = RequestBody.create(new byte[0], null);
+            request = rb.method(method, body).build();
         } catch (IllegalArgumentException ex) {
             e.finish(failure(exchange, -6, ex.toString()));
             return;
         }
-        e.call = c.A(request);
+        e.call = c.newCall(request);
         // A cancel that arrived before the call existed takes effect now.
         if (e.isCancelled()) e.call.cancel();
-        e.call.d(new y8() {
-            @Override public void onFailure(v8 call, IOException error) {
+        e.call.enqueue(new Callback() {
+            @Override public void onFailure(Call call, IOException error) {
                 e.finish(failure(exchange, DayHttp.sentinel(call, error), String.valueOf(error)));
             }
 
-            @Override public void onResponse(v8 call, c80 response) {
+            @Override public void onResponse(Call call, Response response) {
                 // The body is pumped on READERS because pumping waits on demand, and that wait
                 // must not hold the callback thread.
                 READERS.execute(() -> pumpResponse(e, call, response));
@@ -272,34 +272,34 @@ public final class DayPartHttpBridge {
         return new Frame(FAILED, exchange).i32(sentinel).str(detail);
     }
 
-    private static void pumpResponse(Exchange e, v8 call, c80 response) {
+    private static void pumpResponse(Exchange e, Call call, Response response) {
         pump(e, call, response);
     }
 
     private static String hostOf(String url) {
         try {
-            wr u = wr.l(url);
+            HttpUrl u = HttpUrl.parse(url);
             // An unparseable URL gives an empty host. That host is what a QUESTION frame then
             // carries.
-            return u != null ? u.h() : "";
+            return u != null ? u.host() : "";
         } catch (RuntimeException ex) {
             return "";
         }
     }
 
-    private static void pump(Exchange e, v8 call, c80 response) {
+    private static void pump(Exchange e, Call call, Response response) {
         // The response is closed on every path, including a failure in the middle of the body.
         try (response) {
-            d80 body = response.a();
+            ResponseBody body = response.body();
             // -1 stands for no body in the HEAD frame.
-            long length = body == null ? -1 : body.a();
+            long length = body == null ? -1 : body.contentLength();
             e.send(new Frame(HEAD, e.emit)
-                    .i32(response.k())
-                    .str(response.L().k().toString())
-                    .str(DayHttp.headerBlock(response.t()))
+                    .i32(response.code())
+                    .str(response.request().url().toString())
+                    .str(DayHttp.headerBlock(response.headers()))
                     .i64(length));
             if (body != null) {
-                f8 source = body.d();
+                BufferedSource source = body.source();
                 byte[] buffer = new byte[READ];
                 int read;
                 while (true) {
@@ -313,7 +313,7 @@ public final class DayPartHttpBridge {
             }
             // A response served from the cache has no network
             // response behind it.
-            e.timing.fromCache |= response.e() != null && response.A() == null;
+            e.timing.fromCache |= response.cacheResponse() != null && response.networkResponse() == null;
             // METRICS goes out before END. After finish, send drops every frame, so nothing can
             // follow END.
             e.send(e.timing.frame());
@@ -323,13 +323,14 @@ public final class DayPartHttpBridge {
         }
     }
 
-    private static q70 requestBody(Exchange e, int kind, byte[] bytes, String path, long length) {
+    private static RequestBody requestBody(Exchange e, int kind, byte[] bytes, String path, long length) {
         switch (kind) {
             case 1:
                 // The bytes are written in READ-sized pieces, each followed by a SENT frame. For
                 // example, 150000 bytes go as 65536, 65536 and 18928, giving three SENT frames.
                 return new ProgressBody(e, bytes.length, false) {
-                    @Override public void write(e8 sink) {
+                    @SneakyThrows
+                    @Override public void write(BufferedSink sink) {
                         var offset = 0;
                         while (offset < bytes.length) {
                             int n = Math.min(READ, bytes.length - offset);
@@ -345,7 +346,7 @@ public final class DayPartHttpBridge {
                 // can be written again; oneShot is false for that reason.
                 return new ProgressBody(e, file.length(), false) {
                     @SneakyThrows
-                    @Override public void write(e8 sink) {
+                    @Override public void write(BufferedSink sink) {
                         try (var in = new FileInputStream(file)) {
                             byte[] buffer = new byte[READ];
                             int read;
@@ -359,7 +360,8 @@ public final class DayPartHttpBridge {
             case 3:
                 // Pulled bytes cannot be replayed, so this body is one-shot.
                 return new ProgressBody(e, length, true) {
-                    @Override public void write(e8 sink) {
+                    @SneakyThrows
+                    @Override public void write(BufferedSink sink) {
                         // Pulled from the platform one body at a time;
                         // an empty body ends it.
                         while (true) {
@@ -384,9 +386,9 @@ public final class DayPartHttpBridge {
      * later sizes are ignored. While DayBridge.ctx is null this returns null and the client goes
      * without a cache. The next call tries again.
      */
-    private static synchronized n8 sharedCache(long maxSize) {
+    private static synchronized Cache sharedCache(long maxSize) {
         if (sharedCache == null && DayBridge.ctx != null) {
-            sharedCache = new n8(new File(DayBridge.ctx.getCacheDir(), "day-http"), maxSize);
+            sharedCache = new Cache(new File(DayBridge.ctx.getCacheDir(), "day-http"), maxSize);
         }
         return sharedCache;
     }
@@ -399,7 +401,7 @@ public final class DayPartHttpBridge {
         try {
             // If the close is refused with IllegalArgumentException, the socket is cancelled
             // instead.
-            w.socket.a(code, reason);
+            w.socket.close(code, reason);
         } catch (IllegalArgumentException e) {
             w.socket.cancel();
         }
@@ -407,7 +409,7 @@ public final class DayPartHttpBridge {
 
     public static void ws_open_native(long client, String url, String header_block, String protocols, long socket) throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException {
         Ws w = new Ws(socket);
-        r10 c = CLIENTS.get(client);
+        OkHttpClient c = CLIENTS.get(client);
         if (c == null) {
             w.finish(new Frame(WS_FAILED, socket)
                     .i32(-5)
@@ -415,50 +417,50 @@ public final class DayPartHttpBridge {
             return;
         }
         SOCKETS.put(socket, w);
-        p70 request;
+        Request request;
         try {
-            p70.a rb = new p70.a().j(url);
+            Request.Builder rb = new Request.Builder().url(url);
             // Header names and values alternate, one per line.
             String[] headers = header_block.split("\n", -1);
-            for (int i = 0; i + 1 < headers.length; i += 2) rb.a(headers[i], headers[i + 1]);
+            for (int i = 0; i + 1 < headers.length; i += 2) rb.addHeader(headers[i], headers[i + 1]);
             // All protocols go in one header value, exactly as given.
-            if (!protocols.isEmpty()) rb.d("Sec-WebSocket-Protocol", protocols);
-            request = rb.b();
+            if (!protocols.isEmpty()) rb.header("Sec-WebSocket-Protocol", protocols);
+            request = rb.build();
         } catch (IllegalArgumentException e) {
             w.finish(new Frame(WS_FAILED, socket).i32(-6).str(e.toString()));
             return;
         }
-        w.socket = c.B(request, new tl0() {
-            @Override public void onClosed(rl0 ws, int code, String reason) {
+        w.socket = c.newWebSocket(request, new WebSocketListener() {
+            @Override public void onClosed(WebSocket ws, int code, String reason) {
                 w.finish(new Frame(WS_CLOSED, socket).i32(code).str(reason));
             }
 
-            @Override public void onClosing(rl0 ws, int code, String reason) {
+            @Override public void onClosing(WebSocket ws, int code, String reason) {
                 // The same code and reason are echoed back before reporting; a close without a
                 // status code (1005, which may not be sent) gets 1000. Ws.finish runs once
                 // only, so a later onClosed emits nothing more.
-                ws.a(code == 1005 ? 1000 : code, reason);
+                ws.close(code == 1005 ? 1000 : code, reason);
                 w.finish(new Frame(WS_CLOSED, socket).i32(code).str(reason));
             }
 
-            @Override public void onFailure(rl0 ws, Throwable error, c80 response) {
+            @Override public void onFailure(WebSocket ws, Throwable error, Response response) {
                 // Errors that are not Exceptions are reported as -5.
                 int sentinel = error instanceof Exception
                         ? DayHttp.sentinel(null, (Exception) error) : -5;
                 w.finish(new Frame(WS_FAILED, socket).i32(sentinel).str(String.valueOf(error)));
             }
 
-            @Override public void onMessage(rl0 ws, String text) {
+            @Override public void onMessage(WebSocket ws, String text) {
                 w.send(new Frame(WS_TEXT, socket).str(text));
             }
 
-            @Override public void onMessage(rl0 ws, m8 bytes) {
-                byte[] data = bytes.w();
+            @Override public void onMessage(WebSocket ws, ByteString bytes) {
+                byte[] data = bytes.toByteArray();
                 w.send(new Frame(WS_BINARY, socket).raw(data, data.length));
             }
 
-            @Override public void onOpen(rl0 ws, c80 response) {
-                String accepted = response.o("Sec-WebSocket-Protocol");
+            @Override public void onOpen(WebSocket ws, Response response) {
+                String accepted = response.header("Sec-WebSocket-Protocol");
                 // An empty string means the server picked no protocol.
                 w.send(new Frame(WS_OPEN, socket).str(accepted != null ? accepted : ""));
             }
@@ -480,10 +482,10 @@ public final class DayPartHttpBridge {
     public static boolean ws_send_native(long socket, boolean bytes, byte[] payload) {
         Ws w = SOCKETS.get(socket);
         if (w == null || w.socket == null) return false;
-        rl0 s = w.socket;
+        WebSocket s = w.socket;
         // Returns false while the socket is unknown or not yet assigned. A text payload is decoded
         // as UTF-8.
-        return bytes ? s.d(m8.m(payload)) : s.b(new String(payload, StandardCharsets.UTF_8));
+        return bytes ? s.send(ByteString.of(payload)) : s.send(new String(payload, StandardCharsets.UTF_8));
     }
 
     /** The frame: a u8 kind and the i64 id, then values written big-endian. */
@@ -538,7 +540,7 @@ public final class DayPartHttpBridge {
     }
 
     /** A request body that counts the bytes as they go. */
-    public abstract static class ProgressBody extends q70 {
+    public abstract static class ProgressBody extends RequestBody {
         /**
          * This is reset by every writeTo, so a repeated write counts from zero.
          */
@@ -557,7 +559,7 @@ public final class DayPartHttpBridge {
             return length;
         }
 
-        public ny contentType() {
+        public MediaType contentType() {
             return null;
         }
 
@@ -570,12 +572,12 @@ public final class DayPartHttpBridge {
             exchange.send(new Frame(SENT, exchange.emit).i64(sent).i64(length));
         }
 
-        public void writeTo(e8 sink) {
+        public void writeTo(BufferedSink sink) {
             sent = 0;
             write(sink);
         }
 
-        public abstract void write(e8 sink);
+        public abstract void write(BufferedSink sink);
     }
 
     /// The most a body chunk carries, asked for or read at once.
@@ -691,7 +693,7 @@ public final class DayPartHttpBridge {
 
     /** One live call, and everything that can happen to it. */
     public static final class Exchange {
-        volatile v8 call;
+        volatile Call call;
         final ConcurrentHashMap<Integer, ArrayBlockingQueue<Integer>> questions = new ConcurrentHashMap<>();
         final AtomicInteger nextQuestion = new AtomicInteger();
         // Demand-driven: the reader sends no more chunks than were
@@ -751,7 +753,7 @@ public final class DayPartHttpBridge {
                 cancelled = true;
                 notifyAll();
             }
-            v8 call = this.call;
+            Call call = this.call;
             if (call != null) call.cancel();
             for (ArrayBlockingQueue<Integer> channel : questions.values()) {
                 channel.offer(ANSWER_CANCEL);
@@ -834,7 +836,7 @@ public final class DayPartHttpBridge {
 
     /** The event listener of one exchange: it times the call for the
         METRICS frame. */
-    public static final class Timing extends cl {
+    public static final class Timing extends EventListener {
         final Exchange exchange;
         long callStart, dnsStart, dnsEnd;
         long connectStart, connectEnd;
@@ -864,45 +866,45 @@ public final class DayPartHttpBridge {
             return (to - from) / 1000L;
         }
 
-        @Override public void cacheHit(v8 call, c80 response) {
+        @Override public void cacheHit(Call call, Response response) {
             fromCache = true;
         }
 
-        @Override public void callStart(v8 call) {
+        @Override public void callStart(Call call) {
             callStart = System.nanoTime();
         }
 
-        @Override public void connectEnd(v8 call, InetSocketAddress address, Proxy proxy, t40 protocolUsed) {
+        @Override public void connectEnd(Call call, InetSocketAddress address, Proxy proxy, Protocol protocolUsed) {
             connectEnd = System.nanoTime();
         }
 
-        @Override public void connectFailed(v8 call, InetSocketAddress address, Proxy proxy, t40 protocolUsed, IOException error) {
+        @Override public void connectFailed(Call call, InetSocketAddress address, Proxy proxy, Protocol protocolUsed, IOException error) {
             // A failed connect never reaches secureConnectEnd, so the thread's exchange is cleared
             // here too.
             HANDSHAKING.remove();
         }
 
-        @Override public void connectStart(v8 call, InetSocketAddress address, Proxy proxy) {
+        @Override public void connectStart(Call call, InetSocketAddress address, Proxy proxy) {
             connectStart = System.nanoTime();
             // A new connection, not a reused one.
             reused = 0;
         }
 
-        @Override public void connectionAcquired(v8 call, rc connection) {
+        @Override public void connectionAcquired(Call call, Connection connection) {
             // The value becomes 1 only when this call saw no connectStart.
             if (reused == 2) reused = 1;
-            protocol = connection.a().toString();
-            InetAddress ip = connection.c().d().getAddress();
+            protocol = connection.protocol().toString();
+            InetAddress ip = connection.route().socketAddress().getAddress();
             if (ip != null) remote = ip.getHostAddress();
-            qq handshake = connection.b();
-            if (handshake != null) tls = handshake.e().b();
+            Handshake handshake = connection.handshake();
+            if (handshake != null) tls = handshake.tlsVersion().javaName();
         }
 
-        @Override public void dnsEnd(v8 call, String domain, List<InetAddress> addresses) {
+        @Override public void dnsEnd(Call call, String domain, List<InetAddress> addresses) {
             dnsEnd = System.nanoTime();
         }
 
-        @Override public void dnsStart(v8 call, String domain) {
+        @Override public void dnsStart(Call call, String domain) {
             dnsStart = System.nanoTime();
         }
 
@@ -925,21 +927,21 @@ public final class DayPartHttpBridge {
                 .i64(received);
         }
 
-        @Override public void requestBodyEnd(v8 call, long byteCount) {
+        @Override public void requestBodyEnd(Call call, long byteCount) {
             sent = byteCount;
         }
 
-        @Override public void responseHeadersStart(v8 call) {
+        @Override public void responseHeadersStart(Call call) {
             responseStart = System.nanoTime();
         }
 
-        @Override public void secureConnectEnd(v8 call, qq handshake) {
+        @Override public void secureConnectEnd(Call call, Handshake handshake) {
             tlsEnd = System.nanoTime();
             HANDSHAKING.remove();
-            if (handshake != null) tls = handshake.e().b();
+            if (handshake != null) tls = handshake.tlsVersion().javaName();
         }
 
-        @Override public void secureConnectStart(v8 call) {
+        @Override public void secureConnectStart(Call call) {
             tlsStart = System.nanoTime();
             // The trust manager runs SYNCHRONOUSLY below this:
             // here is where it learns the question has an owner.
@@ -949,7 +951,7 @@ public final class DayPartHttpBridge {
 
     /** One live socket: the handle the platform calls talk to. */
     public static final class Ws {
-        volatile rl0 socket;
+        volatile WebSocket socket;
         final long emit;
         private boolean finished;
 
