@@ -207,7 +207,7 @@ public final class DayPartHttpBridge {
         if (c == null) {
             // The exchange was never registered here, so only the FAILED frame and the end reach
             // the platform.
-            e.finish(failure(exchange, -5, "the client was released"));
+            e.finish(failure(exchange, DayHttp.OTHER, "the client was released"));
             return;
         }
         // The exchange is registered before the request is built, so answer, body, demand and
@@ -237,7 +237,7 @@ public final class DayPartHttpBridge {
             if (body == null && requiresBody(method)) body = RequestBody.create(new byte[0], null);
             request = rb.method(method, body).build();
         } catch (IllegalArgumentException ex) {
-            e.finish(failure(exchange, -6, ex.toString()));
+            e.finish(failure(exchange, DayHttp.BAD_REQUEST, ex.toString()));
             return;
         }
         e.call = c.newCall(request);
@@ -412,7 +412,7 @@ public final class DayPartHttpBridge {
         OkHttpClient c = CLIENTS.get(client);
         if (c == null) {
             w.finish(new Frame(WS_FAILED, socket)
-                    .i32(-5)
+                    .i32(DayHttp.OTHER)
                     .str("the client was released"));
             return;
         }
@@ -427,7 +427,7 @@ public final class DayPartHttpBridge {
             if (!protocols.isEmpty()) rb.header("Sec-WebSocket-Protocol", protocols);
             request = rb.build();
         } catch (IllegalArgumentException e) {
-            w.finish(new Frame(WS_FAILED, socket).i32(-6).str(e.toString()));
+            w.finish(new Frame(WS_FAILED, socket).i32(DayHttp.BAD_REQUEST).str(e.toString()));
             return;
         }
         w.socket = c.newWebSocket(request, new WebSocketListener() {
@@ -446,7 +446,7 @@ public final class DayPartHttpBridge {
             @Override public void onFailure(WebSocket ws, Throwable error, Response response) {
                 // Errors that are not Exceptions are reported as -5.
                 int sentinel = error instanceof Exception
-                        ? DayHttp.sentinel(null, (Exception) error) : -5;
+                        ? DayHttp.sentinel(null, (Exception) error) : DayHttp.OTHER;
                 w.finish(new Frame(WS_FAILED, socket).i32(sentinel).str(String.valueOf(error)));
             }
 
